@@ -1,0 +1,12 @@
+-- Prosody configuration for gaiaxmpp's local XMPP server (started by xmpp/prosody.sh).
+-- The group listener connects with security disabled and PLAIN authentication.
+data_path = "/var/lib/prosody"
+log = { info = "*console" }
+c2s_interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+modules_enabled = { "roster"; "saslauth"; "disco"; "ping"; "posix" }
+modules_disabled = { "s2s" }
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+VirtualHost "localhost"
