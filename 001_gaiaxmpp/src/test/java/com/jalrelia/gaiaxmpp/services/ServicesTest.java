@@ -1,30 +1,28 @@
 package com.jalrelia.gaiaxmpp.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.jalrelia.gaiaxmpp.entities.XmppChatGroupsEntity;
 import com.jalrelia.gaiaxmpp.entities.XmppChatHistory;
-import com.jalrelia.gaiaxmpp.entities.XmppFileTransferEntity;
 import com.jalrelia.gaiaxmpp.entities.XmppGroupMemberEntity;
 
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.apache.ibatis.session.RowBounds;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.Test;
 
-/** The services against the real MyBatis configuration, mapper and H2 schema. */
+/** The services against the real MyBatis configuration, mapper and H2 schema: the rules and the
+ * calls the servlets do not make (WebJobsTest calls the others through the servlets).
+ */
 public class ServicesTest {
 	private final String tag = UUID.randomUUID().toString();
 	private final XmppChatGroupsService groups = XmppChatGroupsService.getInstance();
@@ -56,38 +54,12 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void groupIsStoredWithItsMembersAndRead() throws Exception {
-		XmppChatGroupsEntity group = newGroup(member("alice@localhost", 0), member("bob-" + tag + "@localhost", 0));
-		assertTrue(group.getId() > 0);
-		assertEquals(Arrays.asList("alice@localhost", "bob-" + tag + "@localhost"), storedMembers());
-
-		boolean listed = false;
-		for (Object obj : groups.getAllObjects(null)) {
-			XmppChatGroupsEntity each = (XmppChatGroupsEntity) obj;
-			if (each.getId() == group.getId()) {
-				listed = each.getMembers().size() == 2;
-			}
-		}
-		assertTrue(listed);
-
-		List<XmppChatGroupsEntity> couldJoin = groups.listGroupUserCouldJoin("bob-" + tag + "@localhost");
-		assertEquals(1, couldJoin.size());
-		assertEquals("group-" + tag, couldJoin.get(0).getGroupAccount());
-		assertEquals(2, couldJoin.get(0).getMembers().size());
-		assertTrue(groups.listGroupUserCouldJoin("nobody-" + tag + "@localhost").isEmpty());
-	}
-
-	@Test
-	public void updateRewritesMembersByDirtyFlag() throws Exception {
+	public void nullMemberListLeavesTheMembers() throws Exception {
 		XmppChatGroupsEntity group = newGroup(member("a@localhost", 0), member("b@localhost", 0));
 		group.setDirty(2);
-		group.setMembers(Arrays.asList(member("a@localhost", 2), member("b@localhost", 9), member("c@localhost", 0)));
-		groups.updateEntity(group);
-		assertEquals(Arrays.asList("a@localhost", "c@localhost"), storedMembers());
-
 		group.setMembers(null);
 		groups.updateEntity(group);
-		assertEquals(Arrays.asList("a@localhost", "c@localhost"), storedMembers());
+		assertEquals(Arrays.asList("a@localhost", "b@localhost"), storedMembers());
 	}
 
 	@Test
@@ -112,21 +84,6 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void onlyTheCreatorRemovesAGroup() throws Exception {
-		newGroup(member("a@localhost", 0));
-		Map<String, String> args = new HashMap<String, String>();
-		args.put("groupAccount", "group-" + tag);
-		args.put("creator", "mallory@localhost");
-		groups.removeEntity(args);
-		assertEquals(Arrays.asList("a@localhost"), storedMembers());
-
-		args.put("creator", "alice-" + tag + "@localhost");
-		groups.removeEntity(args);
-		assertNull(groups.getEntity("group-" + tag));
-		assertTrue(groups.listGroupUserCouldJoin("a@localhost").stream().noneMatch(g -> g.getGroupAccount().equals("group-" + tag)));
-	}
-
-	@Test
 	public void memberServiceSavesAndRemovesARow() throws Exception {
 		XmppChatGroupsEntity group = newGroup();
 		XmppGroupMemberEntity member = member("e@localhost", 0);
@@ -135,20 +92,6 @@ public class ServicesTest {
 		assertEquals(Arrays.asList("e@localhost"), storedMembers());
 		XmppGroupMemberService.getInstance().removeEntity(member);
 		assertTrue(storedMembers().isEmpty());
-	}
-
-	@Test
-	public void offlineFileIsSavedAndFound() throws Exception {
-		XmppFileTransferEntity file = new XmppFileTransferEntity();
-		file.setFileName("报告.txt");
-		file.setFileSize(12);
-		file.setReceive("bob@localhost");
-		XmppFileTransferService.getInstance().updateEntity(file);
-		XmppFileTransferEntity found = XmppFileTransferService.getInstance().getUserOfflineFile(file.getId());
-		assertEquals("报告.txt", found.getFileName());
-		assertEquals(12, found.getFileSize());
-		assertEquals("bob@localhost", found.getReceive());
-		assertNull(XmppFileTransferService.getInstance().getUserOfflineFile(Integer.MAX_VALUE));
 	}
 
 	private void archive(String from, String to, String body, long minute) throws Exception {
@@ -175,7 +118,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void chatHistoryIsListedAndSearched() throws Exception {
+	public void chatHistoryBetweenTwoIsListedOldestFirst() throws Exception {
 		String a = "a-" + tag + "@localhost";
 		String b = "b-" + tag + "@localhost";
 		for (int i = 59; i >= 0; i--) {
@@ -191,10 +134,5 @@ public class ServicesTest {
 		assertEquals("m1", first.get(1).getBody());
 		assertEquals(a, first.get(1).getTo());
 		assertEquals(Arrays.asList("m55", "m56"), bodies(history.listUserChatHistory(a, b, new RowBounds(55, 2))));
-
-		assertEquals(Arrays.asList("m5", "m50", "m51", "m52", "m53", "m54", "m55", "m56", "m57", "m58", "m59"),
-				bodies(history.searchChatHistory(b, "m5")));
-		assertEquals(Arrays.asList("to c"), bodies(history.searchChatHistory(a, "to")));
-		assertTrue(history.searchChatHistory("c-" + tag + "@localhost", "m").isEmpty());
 	}
 }
