@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalrelia.xmpp.extension.packet.GroupChatExtension;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,7 +45,7 @@ public class GroupRelayTest {
 	}
 
 	static void prosody(String... accounts) throws Exception {
-		List<String> command = new java.util.ArrayList<String>(List.of("bash", "../xmpp/prosody.sh"));
+		List<String> command = new ArrayList<String>(List.of("bash", "../xmpp/prosody.sh"));
 		command.addAll(List.of(accounts));
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 	}

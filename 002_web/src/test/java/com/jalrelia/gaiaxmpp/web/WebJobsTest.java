@@ -85,9 +85,9 @@ public class WebJobsTest {
 				+ URLEncoder.encode(entity, StandardCharsets.UTF_8), "text/plain", new byte[0]));
 	}
 
-	static JsonObject group(String groupAccount) throws IOException {
+	static JsonElement group(String groupAccount) throws IOException {
 		return param(json(call("GET", "alice", "/groupChat?target=getGroupInfo&groupAccount=" + groupAccount, null, null)),
-				"entity").getAsJsonObject();
+				"entity");
 	}
 
 	static String members(JsonObject group) {
@@ -108,7 +108,7 @@ public class WebJobsTest {
 		JsonObject created = createGroup();
 		String account = created.get("groupAccount").getAsString();
 		assertTrue(account.startsWith("group-") && created.get("id").getAsInt() > 0);
-		JsonObject stored = group(account);
+		JsonObject stored = group(account).getAsJsonObject();
 		assertEquals(created.get("id"), stored.get("id"));
 		assertEquals("alice@localhost bob-" + tag + "@localhost", members(stored));
 	}
@@ -120,7 +120,7 @@ public class WebJobsTest {
 		group.add("members", JsonParser.parseString("[{groupMember:'alice@localhost',dirty:2},"
 				+ "{groupMember:'bob-" + tag + "@localhost',dirty:9},{groupMember:'carol@localhost'}]"));
 		assertTrue(putGroup("alice", "updateGroup", group.toString()).get("success").getAsBoolean());
-		assertEquals("alice@localhost carol@localhost", members(group(group.get("groupAccount").getAsString())));
+		assertEquals("alice@localhost carol@localhost", members(group(group.get("groupAccount").getAsString()).getAsJsonObject()));
 	}
 
 	@Test
@@ -136,10 +136,9 @@ public class WebJobsTest {
 	public void onlyTheCreatorRemovesAGroup() throws Exception {
 		String account = createGroup().get("groupAccount").getAsString();
 		call("DELETE", "bob", "/groupChat?groupAccount=" + account, null, null);
-		assertEquals(2, group(account).getAsJsonArray("members").size());
+		assertEquals(2, group(account).getAsJsonObject().getAsJsonArray("members").size());
 		assertTrue(json(call("DELETE", "alice", "/groupChat?groupAccount=" + account, null, null)).get("success").getAsBoolean());
-		assertTrue(json(call("GET", "alice", "/groupChat?target=getGroupInfo&groupAccount=" + account, null, null))
-				.getAsJsonObject("params").get("entity").getAsString().equals("null"));
+		assertTrue(group(account).isJsonNull());
 	}
 
 	@Test
