@@ -119,6 +119,7 @@ public class WebJobsTest {
 		group.addProperty("dirty", 2);
 		group.add("members", JsonParser.parseString("[{groupMember:'alice@localhost',dirty:2},"
 				+ "{groupMember:'bob-" + tag + "@localhost',dirty:9},{groupMember:'carol@localhost'}]"));
+		assertFalse(putGroup("bob", "updateGroup", group.toString()).get("success").getAsBoolean());
 		assertTrue(putGroup("alice", "updateGroup", group.toString()).get("success").getAsBoolean());
 		assertEquals("alice@localhost carol@localhost", members(group(group.get("groupAccount").getAsString()).getAsJsonObject()));
 	}
@@ -162,6 +163,9 @@ public class WebJobsTest {
 		assertEquals(new String(content, StandardCharsets.UTF_8),
 				call("GET", "bob", "/offlineFile?target=downloadOfflineFile&fileId=" + id, null, null));
 		assertEquals("attachment; filename=notes+1.txt", disposition);
+		for (String target : new String[] {"getOfflineFile", "downloadOfflineFile"}) {
+			assertFalse(json(call("GET", "carol", "/offlineFile?target=" + target + "&fileId=" + id, null, null)).get("success").getAsBoolean());
+		}
 
 		Files.delete(stored.toPath());
 		JsonObject gone = json(call("GET", "bob", "/offlineFile?target=downloadOfflineFile&fileId=" + id, null, null));
@@ -179,12 +183,12 @@ public class WebJobsTest {
 
 	@Test
 	public void chatHistoryIsSearched() throws Exception {
-		String alice = "alice-" + tag + "@localhost";
+		String bob = "bob-" + tag + "@localhost";
 		SqlSession session = XmppChatHistoryService.getInstance().getSessionProvider().getSqlSession();
 		try (PreparedStatement st = session.getConnection().prepareStatement(
-				"INSERT INTO xmpp_chat_history (from_jid, to_jid, body) VALUES (?, 'bob@localhost', ?)")) {
-			for (String text : new String[] {"see you at noon", "lunch?", "noon works"}) {
-				st.setString(1, alice);
+				"INSERT INTO xmpp_chat_history (from_jid, to_jid, body) VALUES (?, 'alice@localhost', ?)")) {
+			for (String text : new String[] {"see you at noon " + tag, "lunch?", "noon " + tag + " works"}) {
+				st.setString(1, bob);
 				st.setString(2, text);
 				st.executeUpdate();
 			}
@@ -192,12 +196,12 @@ public class WebJobsTest {
 		} finally {
 			XmppChatHistoryService.getInstance().getSessionProvider().closeSqlSession();
 		}
-		JsonArray found = param(json(call("GET", "bob", "/chatHistory/list?target=searchChatHistory&fromJID=" + alice
-				+ "&keywords=noon", null, null)), "list").getAsJsonArray();
+		String search = "/chatHistory/list?target=searchChatHistory&fromJID=alice@localhost";
+		JsonArray found = param(json(call("GET", "alice", search + "&keywords=noon%20" + tag, null, null)), "list").getAsJsonArray();
 		assertEquals(2, found.size());
-		assertEquals("see you at noon", found.get(0).getAsJsonObject().get("body").getAsString());
-		assertEquals("查询参数不足", json(call("GET", "bob", "/chatHistory/list?target=searchChatHistory&fromJID=" + alice, null, null))
-				.get("message").getAsString());
+		assertEquals("see you at noon " + tag, found.get(0).getAsJsonObject().get("body").getAsString());
+		assertEquals("查询参数不足", json(call("GET", "alice", search, null, null)).get("message").getAsString());
+		assertFalse(json(call("GET", "bob", search + "&keywords=noon", null, null)).get("success").getAsBoolean());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.jalrelia.gaiaxmpp.web.servlet;
 
 import com.jalrelia.gaia.web.servlet.RESTServlet;
 import com.jalrelia.gaia.web.servlet.Result;
+import com.jalrelia.gaia.web.util.SessionHelper;
 import com.jalrelia.gaiaxmpp.services.XmppChatHistoryService;
 import com.jalrelia.util.StringUtil;
 
@@ -31,6 +32,10 @@ public class XMPPChatHistoryServlet extends RESTServlet {
 			//check parameters
 			if( StringUtil.isNullOrEmpty(fromJID) || StringUtil.isNullOrEmpty(keywords) ) {
 				throw new Exception("查询参数不足");
+			}
+			//only the signed-in user's own history
+			if( !fromJID.equals(String.format("%s@%s",SessionHelper.getCurrentAccount(request),getSetting().getXmppDomain())) ) {
+				throw new Exception("只能查询自己的聊天记录");
 			}
 			result.addParams("list",toJSON(XmppChatHistoryService.getInstance()
 						.searchChatHistory(fromJID,keywords)))

@@ -147,6 +147,12 @@ public class XMPPGroupChatServlet extends RESTServlet {
 		try {
 			XmppChatGroupsEntity group = (XmppChatGroupsEntity) fromJSON(
 					request.getParameter("entity"),XmppChatGroupsEntity.class);
+			//only the creator updates the group, as with remove
+			XmppChatGroupsEntity stored = (XmppChatGroupsEntity) XmppChatGroupsService.getInstance().getEntity(group.getGroupAccount());
+			if( stored == null || stored.getId() != group.getId() || !String.format("%s@%s",
+					SessionHelper.getCurrentAccount(request),getSetting().getXmppDomain()).equals(stored.getCreator()) ) {
+				throw new Exception("只有群组创建者可以更新群组");
+			}
 			//mark as changed
 			group.setDirty(2);
 			//update entity

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.jalrelia.gaia.biz.entities.UploadItemInfo;
 import com.jalrelia.gaia.web.servlet.RESTServlet;
 import com.jalrelia.gaia.web.servlet.Result;
+import com.jalrelia.gaia.web.util.SessionHelper;
 import com.jalrelia.gaia.web.util.Setting;
 import com.jalrelia.gaiaxmpp.entities.XmppFileTransferEntity;
 import com.jalrelia.gaiaxmpp.services.XmppFileTransferService;
@@ -61,6 +62,7 @@ public class XMPPOfflineFileTransfer extends RESTServlet {
             int fileId = Integer.valueOf(request.getParameter("fileId"));
             XmppFileTransferEntity transferEnt = XmppFileTransferService.getInstance().getUserOfflineFile(fileId);
             if (transferEnt == null) throw new Exception("离线文件已被删除或不存在.");
+            if (!isSenderOrReceiver(request, transferEnt)) throw new Exception("无权访问该离线文件.");
             result.addParams("item", toJSON(transferEnt));
             result.setSuccess(true);
         }catch (Exception ex) {
@@ -70,6 +72,12 @@ public class XMPPOfflineFileTransfer extends RESTServlet {
         return result;
     }
 
+    /** 当前登录用户是否为离线文件的发送者或接收者. */
+    private boolean isSenderOrReceiver(HttpServletRequest request, XmppFileTransferEntity transferEnt) {
+        String account = String.format("%s@%s", SessionHelper.getCurrentAccount(request), getSetting().getXmppDomain());
+        return account.equals(transferEnt.getSender()) || account.equals(transferEnt.getReceive());
+    }
+
     private Result downloadOfflineFile(HttpServletRequest request, HttpServletResponse response) {
         Result result = new Result();
         try {
@@ -77,6 +85,7 @@ public class XMPPOfflineFileTransfer extends RESTServlet {
             int fileId = Integer.valueOf(request.getParameter("fileId"));
             XmppFileTransferEntity transferEnt = XmppFileTransferService.getInstance().getUserOfflineFile(fileId);
             if (transferEnt == null) throw new Exception("离线文件已被删除或不存在.");
+            if (!isSenderOrReceiver(request, transferEnt)) throw new Exception("无权访问该离线文件.");
             InputStream is = null;
             ServletOutputStream stream = null;
             try {
