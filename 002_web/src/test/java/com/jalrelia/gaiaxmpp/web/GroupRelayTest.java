@@ -6,11 +6,14 @@ import static org.junit.Assert.fail;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalrelia.util.jobs.IJob;
+import com.jalrelia.util.jobs.JobsManagement;
 import com.jalrelia.xmpp.extension.packet.GroupChatExtension;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -79,6 +82,24 @@ public class GroupRelayTest {
 		return msg -> msg.getType() != Message.Type.error && msg.getFrom().startsWith(groupJid + "/");
 	}
 
+	static Predicate<Message> bounceFrom(String account) {
+		return msg -> msg.getType() == Message.Type.error && msg.getFrom().startsWith(account);
+	}
+
+	/** waits until the jobs added before, such as group reloads, have run. */
+	static void awaitJobs() throws InterruptedException {
+		CountDownLatch ran = new CountDownLatch(1);
+		JobsManagement.getInstance().addJob(new IJob() {
+			public void doJob() {
+				ran.countDown();
+			}
+			public boolean isDone() {
+				return true;
+			}
+		});
+		ran.await();
+	}
+
 	/** a group of alice and bob whose account is registered and logged in; answers its JSON. */
 	static JsonObject onlineGroup() throws Exception {
 		JsonObject group = WebJobsTest.param(WebJobsTest.putGroup("alice", "createGroup",
@@ -87,7 +108,9 @@ public class GroupRelayTest {
 		String account = group.get("groupAccount").getAsString();
 		prosody(account, "g" + DigestUtils.md5Hex(account));
 		WebJobsTest.putGroup("alice", "updateGroup", group.toString());
+		awaitJobs();
 		sendUntil(account + "@localhost", bobInbox, relayFrom(account + "@localhost"));
+		aliceInbox.clear(); // the bounces from before it logged in
 		return group;
 	}
 
@@ -136,8 +159,18 @@ public class GroupRelayTest {
 		sendUntil(account + "@localhost", carolInbox, relayFrom(account + "@localhost"));
 
 		WebJobsTest.call("DELETE", "alice", "/groupChat?groupAccount=" + account, null, null);
-		Message bounce = sendUntil(account + "@localhost", aliceInbox,
-				msg -> msg.getType() == Message.Type.error && msg.getFrom().startsWith(account));
+		Message bounce = sendUntil(account + "@localhost", aliceInbox, bounceFrom(account));
 		assertEquals("service-unavailable", bounce.getError().getCondition().toString());
+	}
+
+	@Test
+	public void stoppingTheAppLogsTheGroupsOut() throws Exception {
+		String account = onlineGroup().get("groupAccount").getAsString();
+		WebJobsTest.app.stop();
+		try {
+			sendUntil(account + "@localhost", aliceInbox, bounceFrom(account));
+		} finally {
+			WebJobsTest.app.start();
+		}
 	}
 }

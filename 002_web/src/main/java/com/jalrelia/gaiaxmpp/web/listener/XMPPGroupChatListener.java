@@ -43,7 +43,7 @@ public class XMPPGroupChatListener implements ServletContextListener,IGroupChang
 	/** thread to handle group chat.
 	 */
 	class GroupChatThread implements Runnable {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		/** group account name.
 		 */
 		String groupAccount = null;
@@ -127,6 +127,8 @@ public class XMPPGroupChatListener implements ServletContextListener,IGroupChang
 					/** create a chat to every group member.
 					 */
 					private void createGroupChat(XMPPConnection xmppConn) {
+						//connected again after a reconnect: drop the chats made before
+						listOfChat.clear();
 						for ( XmppGroupMemberEntity member : groupEnt.getMembers() ) {
 							String memberJid = member.getGroupMember();
 							if( memberJid.indexOf("@") == -1 )
@@ -244,7 +246,7 @@ public class XMPPGroupChatListener implements ServletContextListener,IGroupChang
 	 *
 	 * @throws Exception
 	 */
-	private void reloadGroups() throws Exception {
+	private synchronized void reloadGroups() throws Exception {
 		//stop and clear all exist threads.
 		stopAllThread();
 		//load all group from database.
@@ -262,7 +264,8 @@ public class XMPPGroupChatListener implements ServletContextListener,IGroupChang
 	}
 
 	@Override
-	public void contextDestroyed(ServletContextEvent ev) {
+	public synchronized void contextDestroyed(ServletContextEvent ev) {
+		stopAllThread();
 	}
 
 	/** 初始化所有群组聊天处理.
