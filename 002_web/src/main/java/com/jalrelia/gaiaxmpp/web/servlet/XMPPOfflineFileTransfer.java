@@ -106,13 +106,13 @@ public class XMPPOfflineFileTransfer extends RESTServlet {
                 response.setContentType("application/octet-stream");
                 response.addHeader("Content-Disposition", String.format("attachment; filename=%s",
                         URLEncoder.encode(transferEnt.getFileName(),"UTF-8")));
+                response.setHeader("download-success", "true");
                 int read = 0;
                 byte[] bytes = new byte[4096];
                 stream = response.getOutputStream();
                 while ((read = is.read(bytes)) != -1) {
                     stream.write(bytes,0,read);
                 }
-                response.setHeader("download-success", "true");
             }catch (Exception ex) {
                 throw ex;
             }finally {
