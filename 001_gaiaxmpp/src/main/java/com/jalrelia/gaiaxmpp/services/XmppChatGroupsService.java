@@ -65,20 +65,20 @@ public class XmppChatGroupsService extends GAIAXMPPBizCommonService {
 		XmppChatGroupsEntity groupEnt = (XmppChatGroupsEntity)ent;
 		// A null member list leaves existing members untouched. An empty list deletes them all.
 		if(groupEnt.getMembers()!=null) {
-			DefaultBroker memeberBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(session, "XmppGroupMemberBroker");
+			DefaultBroker memberBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(session, "XmppGroupMemberBroker");
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("groupAccount", groupEnt.getGroupAccount());
 			// Every member row of the group is deleted before the list is written back. Any member
 			// flagged other than 0 or 2 stays deleted.
-			memeberBroker.removeEntity("DeleteXmppGroupAllMember", map);
+			memberBroker.removeEntity("DeleteXmppGroupAllMember", map);
 			for(XmppGroupMemberEntity member :groupEnt.getMembers()) {
 				// dirty flag 2 or 0: save the member, 9: remove it
 				if(member.getDirty()== 2 || member.getDirty()==0) {
 					// Members take the group's id, so each saved row points at this group.
 					member.setGroupId(Integer.valueOf(groupEnt.getId()));
-					memeberBroker.updateEntity(member);
+					memberBroker.updateEntity(member);
 				}else if(member.getDirty()==9) {
-					memeberBroker.removeEntity(member);
+					memberBroker.removeEntity(member);
 				}
 			}
 		}
@@ -93,10 +93,10 @@ public class XmppChatGroupsService extends GAIAXMPPBizCommonService {
 	 * @throws Exception 
 	 */
 	protected void beforeRemoveEntity(SqlSession session, AbstractBroker broker, Object obj) throws Exception {
-		DefaultBroker memeberBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(session, "XmppGroupMemberBroker");
+		DefaultBroker memberBroker = (DefaultBroker)BrokerFactory.getInstance().getBroker(session, "XmppGroupMemberBroker");
 		// obj must be a Map<String,String> of parameters for DeleteXmppGroupAllMember; any other
 		// type throws ClassCastException.
-		memeberBroker.removeEntity("DeleteXmppGroupAllMember", (Map<String, String>)obj);
+		memberBroker.removeEntity("DeleteXmppGroupAllMember", (Map<String, String>)obj);
 	}
 	
 	

@@ -141,7 +141,7 @@ public class XMPPGroupChatListener implements ServletContextListener,IGroupChang
 								public void processMessage(Chat chat, Message msg) {
 									try {
 										if(msg.hasExtension("speak", "urn:xmpp:speak"))return;
-										sendToGroupMemeber(chat,msg);
+										sendToGroupMember(chat,msg);
 									}
 									catch(Exception ex) {
 										logger.error(ex);
@@ -160,7 +160,7 @@ public class XMPPGroupChatListener implements ServletContextListener,IGroupChang
 					 * @throws SmackException.NotConnectedException
 					 * @throws CloneNotSupportedException
 					 */
-					final void sendToGroupMemeber(Chat chat,Message msg)
+					final void sendToGroupMember(Chat chat,Message msg)
 							throws SmackException.NotConnectedException, CloneNotSupportedException {
 						for ( Chat memberChat : listOfChat ) {
 							Message transMsg = new Message();
