@@ -75,7 +75,7 @@ public class XmppChatGroupsService extends GAIAXMPPBizCommonService {
 				// dirty flag 2 or 0: save the member, 9: remove it
 				if(member.getDirty()== 2 || member.getDirty()==0) {
 					// Members take the group's id, so each saved row points at this group.
-					member.setGroupId(Integer.valueOf(groupEnt.getId()));
+					member.setGroupId(groupEnt.getId());
 					memberBroker.updateEntity(member);
 				}else if(member.getDirty()==9) {
 					memberBroker.removeEntity(member);

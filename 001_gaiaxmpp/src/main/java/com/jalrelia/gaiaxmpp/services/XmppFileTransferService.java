@@ -29,7 +29,7 @@ public class XmppFileTransferService extends GAIAXMPPBizCommonService {
 			Map<String,String> queryString = new HashMap<String,String>();
 			// The id is passed as text because the parameter map holds only strings.
 			queryString.put("id", String.valueOf(fileId));
-			return (XmppFileTransferEntity)session.selectOne("GetUserOfflineFile", queryString);
+			return session.selectOne("GetUserOfflineFile", queryString);
 		} catch (Exception ex) {
 			logger.error(ex);
 			throw ex;
