@@ -38,16 +38,16 @@ public class XmppChatHistoryService extends GAIAXMPPBizCommonService {
 		SqlSession session = null;
 		try {
 			session = this.getSessionProvider().getSqlSession();
-			Map<String,String> queryString = new HashMap<String,String>();
-			queryString.put("fromJID", fromJID);
-			queryString.put("toJID", toJID);
+			Map<String,String> queryArgs = new HashMap<String,String>();
+			queryArgs.put("fromJID", fromJID);
+			queryArgs.put("toJID", toJID);
 			if(rowBounds==null) {
 				// Without bounds, the first 50 rows are returned (offset 0, limit 50).
 				rowBounds = new RowBounds(0, 50);
 			}
 			// Results are paged in memory by RowBounds unless the mapped statement limits them
 			// itself.
-			return session.selectList("ListChatHistory", queryString,rowBounds);
+			return session.selectList("ListChatHistory", queryArgs,rowBounds);
 		} catch (Exception ex) {
 			logger.error(ex);
 			throw ex;
@@ -69,12 +69,12 @@ public class XmppChatHistoryService extends GAIAXMPPBizCommonService {
 		SqlSession session = null;
 		try {
 			session = this.getSessionProvider().getSqlSession();
-			Map<String,String> queryString = new HashMap<String,String>();
-			queryString.put("fromJID", fromJID);
+			Map<String,String> queryArgs = new HashMap<String,String>();
+			queryArgs.put("fromJID", fromJID);
 			// Wraps keywords in LIKE wildcards, for example "hi" becomes "%hi%". A null keyword
 			// becomes "%null%".
-			queryString.put("keywords", String.format("%%%s%%", keywords));
-			return session.selectList("SearchChatHistory", queryString);
+			queryArgs.put("keywords", String.format("%%%s%%", keywords));
+			return session.selectList("SearchChatHistory", queryArgs);
 		} catch (Exception ex) {
 			logger.error(ex);
 			throw ex;

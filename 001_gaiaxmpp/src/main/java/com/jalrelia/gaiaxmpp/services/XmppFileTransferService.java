@@ -26,10 +26,10 @@ public class XmppFileTransferService extends GAIAXMPPBizCommonService {
 		SqlSession session = null;
 		try {
 			session = this.getSessionProvider().getSqlSession();
-			Map<String,String> queryString = new HashMap<String,String>();
+			Map<String,String> queryArgs = new HashMap<String,String>();
 			// The id is passed as text because the parameter map holds only strings.
-			queryString.put("id", String.valueOf(fileId));
-			return session.selectOne("GetUserOfflineFile", queryString);
+			queryArgs.put("id", String.valueOf(fileId));
+			return session.selectOne("GetUserOfflineFile", queryArgs);
 		} catch (Exception ex) {
 			logger.error(ex);
 			throw ex;
